@@ -27,14 +27,15 @@ public final class AbrirTechnic {
      * ROOT must end with a slash, because "platform/" and "catalog/" are appended to it directly.
      */
     static final String ROOT = "https://downloads.example/aedf1/technic-dezembro/api/";
-    static final String OFFICIAL =
-            "https://launcher.technicpack.net/launcher4/1183/TechnicLauncher.jar";
+    // Settings technic.official and technic.sha point the download at another server and jar.
+    static final String OFFICIAL = System.getProperty("technic.official",
+            "https://launcher.technicpack.net/launcher4/1183/TechnicLauncher.jar");
     /**
      * Lowercase hex, matching what sha produces, because the comparisons use case-sensitive
      * equals.
      */
-    static final String SHA =
-            "1ed347b61959ffa8adb0764fa84bc1405a82a34f43277edef4f5fe3ce10d0d73";
+    static final String SHA = System.getProperty("technic.sha",
+            "1ed347b61959ffa8adb0764fa84bc1405a82a34f43277edef4f5fe3ce10d0d73");
     static final String MARK = "infinitycraft-technic-aedf1-dezembro-2026";
 
     public static void main(String[] args) {

@@ -161,7 +161,7 @@ class AbrirTechnicTest {
         try {
             String text = UIManager.getString(buttonKey);
             JButton[] button = new JButton[1];
-            waitFor(() -> (button[0] = showingButton(text)) != null);
+            waitFor(() -> (button[0] = find(text, Window.getWindows())) != null);
             SwingUtilities.invokeAndWait(button[0]::doClick);
             program.join(30000);
         } finally {
@@ -170,22 +170,14 @@ class AbrirTechnicTest {
         return home;
     }
 
-    static JButton showingButton(String text) {
-        for (Window window : Window.getWindows()) {
-            JButton button = find(window, text);
-            if (button != null) return button;
+    static JButton find(String text, Component... components) {
+        for (Component component : components) {
+            if (component instanceof JButton button && button.isShowing()
+                    && text.equals(button.getText())) return button;
+            JButton inner = component instanceof Container container
+                    ? find(text, container.getComponents()) : null;
+            if (inner != null) return inner;
         }
-        return null;
-    }
-
-    static JButton find(Component component, String text) {
-        if (component instanceof JButton button && button.isShowing()
-                && text.equals(button.getText())) return button;
-        if (component instanceof Container container)
-            for (Component child : container.getComponents()) {
-                JButton button = find(child, text);
-                if (button != null) return button;
-            }
         return null;
     }
 

@@ -46,14 +46,13 @@ public final class AbrirTechnic {
                     System.getProperty("user.home"), "InfinityCraft",
                     "Technic-AEDF1-Dezembro-2026");
             if (!prepare) {
-                // Option type 2 is OK_CANCEL_OPTION, and 0 is OK, so Cancel or closing the dialog
-                // returns before anything is written to disk.
+                // Cancel or closing the dialog returns before anything is written to disk.
                 int answer = JOptionPane.showConfirmDialog(null,
                         "Abrir o Technic oficial em um perfil separado?\nA pasta "
                                 + "será " + selected + ".\nO download vem do site do "
                                 + "Technic.",
-                        "AEDF1 no Technic", 2);
-                if (answer != 0) return;
+                        "AEDF1 no Technic", JOptionPane.OK_CANCEL_OPTION);
+                if (answer != JOptionPane.OK_OPTION) return;
             }
             Path launcher = prepare(selected);
             if (prepare) {
